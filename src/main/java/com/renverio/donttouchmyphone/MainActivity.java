@@ -48,7 +48,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	private boolean started;
 	final CharSequence[] startTimes = { "5 seconds", "30 seconds",
 			"1 minute", "5 minutes" };
-	final CharSequence[] stopTimes = { "5 seconds", "30 seconds",
+	final CharSequence[] stopTimes = { "10 seconds", "30 seconds",
 			"1 minutes", "Endless" };
 	final CharSequence[] alarmTypes = { "Melody", "Vibration",
 			"Melody And Vibration" };
