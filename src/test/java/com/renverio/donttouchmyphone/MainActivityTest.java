@@ -91,21 +91,24 @@ public class MainActivityTest {
 		return (CompoundButton) dialog.findViewById(id);
 	}
 
-	@Test
-	public void alarmTypeDialogShowsSavedChoiceAndSavesTheCheckedOne() {
-		MainActivity activity = open();
-		Dialog dialog = openDialog(activity, R.id.alarmtype);
-		assertTrue(radio(dialog, R.id.btn_radio_melody_and_vibration).isChecked());
-
-		radio(dialog, R.id.btn_radio_melody).setChecked(true);
-		assertFalse(radio(dialog, R.id.btn_radio_melody_and_vibration).isChecked());
+	/** Opens a settings row, finds the saved choice checked, checks another and presses OK. */
+	private void choose(MainActivity activity, int rowId, int savedId, int chosenId) {
+		Dialog dialog = openDialog(activity, rowId);
+		assertTrue(radio(dialog, savedId).isChecked());
+		radio(dialog, chosenId).setChecked(true);
+		assertFalse(radio(dialog, savedId).isChecked());
 		dialog.findViewById(R.id.btn_ok).performClick();
-
 		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void alarmTypeDialogSavesTheCheckedChoiceAndCancelKeepsIt() {
+		MainActivity activity = open();
+		choose(activity, R.id.alarmtype, R.id.btn_radio_melody_and_vibration, R.id.btn_radio_melody);
 		assertEquals("Melody", text(activity, R.id.txtAlarmType));
 		assertEquals(0, settings.getInt(MainActivity.PREF_ALARM_TYPE, -1));
 
-		dialog = openDialog(activity, R.id.alarmtype);
+		Dialog dialog = openDialog(activity, R.id.alarmtype);
 		assertTrue(radio(dialog, R.id.btn_radio_melody).isChecked());
 		radio(dialog, R.id.btn_radio_vibration).setChecked(true);
 		dialog.findViewById(R.id.btn_cancel).performClick();
@@ -116,24 +119,12 @@ public class MainActivityTest {
 	@Test
 	public void startAndStopDialogsSaveChoicesThatANewScreenShows() {
 		MainActivity activity = open();
-		Dialog dialog = openDialog(activity, R.id.start_time);
-		assertTrue(radio(dialog, R.id.btn_radio_5_seconds).isChecked());
-		radio(dialog, R.id.btn_radio_5_minute).setChecked(true);
-		assertFalse(radio(dialog, R.id.btn_radio_5_seconds).isChecked());
-		dialog.findViewById(R.id.btn_ok).performClick();
+		choose(activity, R.id.start_time, R.id.btn_radio_5_seconds, R.id.btn_radio_5_minute);
 		assertEquals("After 5 minutes", text(activity, R.id.txtStart));
-
-		dialog = openDialog(activity, R.id.stop_time);
-		assertTrue(radio(dialog, R.id.btn_radio_10_seconds).isChecked());
-		radio(dialog, R.id.btn_radio_endless).setChecked(true);
-		dialog.findViewById(R.id.btn_ok).performClick();
+		choose(activity, R.id.stop_time, R.id.btn_radio_10_seconds, R.id.btn_radio_endless);
 		assertEquals("Endless", text(activity, R.id.txtStop));
 		assertEquals(3, settings.getInt(MainActivity.PREF_STOP_AFTER, -1));
-
-		dialog = openDialog(activity, R.id.stop_time);
-		radio(dialog, R.id.btn_radio_10_seconds).setChecked(true);
-		assertFalse(radio(dialog, R.id.btn_radio_endless).isChecked());
-		dialog.findViewById(R.id.btn_ok).performClick();
+		choose(activity, R.id.stop_time, R.id.btn_radio_endless, R.id.btn_radio_10_seconds);
 		assertEquals("After 10 seconds", text(activity, R.id.txtStop));
 
 		MainActivity again = open();

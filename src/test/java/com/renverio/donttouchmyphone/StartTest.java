@@ -1,11 +1,11 @@
 package com.renverio.donttouchmyphone;
 
+import static com.renverio.donttouchmyphone.MainActivityTest.text;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,9 +32,5 @@ public class StartTest {
 		assertEquals("After 1 minute", text(activity, R.id.txtStart));
 		assertEquals("Endless", text(activity, R.id.txtStop));
 		assertEquals("PIN off", text(activity, R.id.btn_pin));
-	}
-
-	private static String text(MainActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }
