@@ -24,6 +24,7 @@ public class StartTest {
 				.putInt(MainActivity.PREF_ALARM_TYPE, 1).putInt(MainActivity.PREF_START_AFTER, 2)
 				.putInt(MainActivity.PREF_STOP_AFTER, 3).commit();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
 
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 
