@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -135,10 +134,9 @@ public class AlarmServiceTest {
 	public void armedAlarmStopsAfterItsIntervalAndMainScreenShowsActivate() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
 				.putInt(MainActivity.PREF_STOP_AFTER, 0).commit();
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = MainActivityTest.open();
 		activity.findViewById(R.id.imgAction).performClick();
-		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		start(shadowOf(shadowOf(alarmManager).getNextScheduledAlarm().operation).getSavedIntent());
+		start(shadowOf(MainActivityTest.alarms().getNextScheduledAlarm().operation).getSavedIntent());
 		move(0, 0, 9.8f);
 		move(4, 0, 9.8f);
 		assertTrue(ringing());

@@ -78,7 +78,7 @@ public class MainActivityTest {
 				KeyEvent.FLAG_LONG_PRESS));
 	}
 
-	private MainActivity open() {
+	static MainActivity open() {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 

@@ -2,6 +2,7 @@ package com.renverio.donttouchmyphone;
 
 import static com.renverio.donttouchmyphone.MainActivityTest.assertDisarmed;
 import static com.renverio.donttouchmyphone.MainActivityTest.longPressPower;
+import static com.renverio.donttouchmyphone.MainActivityTest.open;
 import static com.renverio.donttouchmyphone.MainActivityTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,10 +32,6 @@ public class PinTest {
 	private final SharedPreferences prefs = RuntimeEnvironment.getApplication()
 			.getSharedPreferences(PinCodeActivity.PREFS, Context.MODE_PRIVATE);
 
-	private static MainActivity openMain() {
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
-	}
-
 	/** Opens the screen that the main screen asked for, as the system would. */
 	private static <T extends Activity> T follow(MainActivity main, Class<T> screen, int requestCode) {
 		IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
@@ -62,7 +59,7 @@ public class PinTest {
 
 	@Test
 	public void pinIsSetAndThenClearedWithTheSamePin() {
-		MainActivity main = openMain();
+		MainActivity main = open();
 		main.findViewById(R.id.btn_pin).performClick();
 		PinCodeActivity screen = follow(main, PinCodeActivity.class, MainActivity.REQUEST_CODE_PIN);
 		enter(screen, "2468");
@@ -96,7 +93,7 @@ public class PinTest {
 
 	@Test
 	public void pinCannotBeChangedWhileArmed() {
-		MainActivity main = openMain();
+		MainActivity main = open();
 		main.findViewById(R.id.imgAction).performClick();
 		Button pin = main.findViewById(R.id.btn_pin);
 		pin.performClick();
@@ -109,7 +106,7 @@ public class PinTest {
 	@Test
 	public void armedAlarmIsDisarmedOnlyWithTheStoredPinInAnyCase() {
 		prefs.edit().putString(PinCodeActivity.PREF_PIN_CODE, "abc1").commit();
-		MainActivity main = openMain();
+		MainActivity main = open();
 		main.findViewById(R.id.imgAction).performClick();
 		main.findViewById(R.id.imgAction).performClick();
 		PinCodeStopAlarmActivity screen = follow(main, PinCodeStopAlarmActivity.class,
@@ -129,7 +126,7 @@ public class PinTest {
 	@Test
 	public void backWhileArmedWithPinAsksForItAndThenCloses() {
 		prefs.edit().putString(PinCodeActivity.PREF_PIN_CODE, "abc1").commit();
-		MainActivity main = openMain();
+		MainActivity main = open();
 		main.findViewById(R.id.imgAction).performClick();
 		main.onBackPressed();
 		PinCodeStopAlarmActivity screen = follow(main, PinCodeStopAlarmActivity.class,
