@@ -64,9 +64,10 @@ public class AlarmService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky restart delivers no intent, so the defaults below apply.
+        if (intent == null) intent = new Intent();
         this.stop = intent.getIntExtra("STOP", ENDLESS_STOP);
-        // Any type other than 0 or 1, including the default 2, keeps both vibration and ringtone
-        // on as set in onCreate.
+        // Any type other than 0 or 1, including the default 2, turns both vibration and ringtone on.
         this.alarmType = intent.getIntExtra("ALARMTYPE", 2);
         switch (this.alarmType) {
             case 1:
@@ -77,6 +78,10 @@ public class AlarmService extends Service {
             case 0:
                 // Ringtone only
                 this.isVibrate = false;
+                this.isRingtone = true;
+                break;
+            default:
+                this.isVibrate = true;
                 this.isRingtone = true;
                 break;
         }
@@ -98,7 +103,9 @@ public class AlarmService extends Service {
     }
     @Override
     public void onDestroy() {
-        // Stops every output the alarm may have started: timer, vibration and ringtone.
+        // Stops the sensor listener and every output the alarm may have started: timer, vibration
+        // and ringtone.
+        if (this.mSensorManager != null) this.mSensorManager.unregisterListener(listener);
         if (this.mTimer != null) this.mTimer.cancel();
         this.vibe.cancel();
         if (this.r != null && r.isPlaying())
@@ -167,8 +174,9 @@ public class AlarmService extends Service {
         // Unregister the event
         mSensorManager.unregisterListener(listener);
 
-        // Cancel the timer
+        // Cancel the timer, so that a new one starts again from its first run
         if (this.mTimer != null) this.mTimer.cancel();
+        this.isFirst = true;
 
         // Starts at once, 400 ms on, 500 ms off. Repeat index 0 loops it until vibe.cancel().
         long[] pattern = {0, 400, 500};
@@ -176,7 +184,7 @@ public class AlarmService extends Service {
         if (this.isVibrate) this.vibe.vibrate(pattern, 0);
 
         /* Play ringtone */
-        if (this.isRingtone && !this.r.isPlaying()) this.r.play();
+        if (this.isRingtone && this.r != null && !this.r.isPlaying()) this.r.play();
 
         if (this.stop < ENDLESS_STOP)
         {
@@ -203,7 +211,7 @@ public class AlarmService extends Service {
 
                 AlarmService.this.mTimer.cancel();
                 AlarmService.this.vibe.cancel();
-                if (r.isPlaying()) r.stop();
+                if (r != null && r.isPlaying()) r.stop();
 
                 // SERVICE_STATUS false reports to receivers that the alarm has ended.
                 Intent i = new Intent(Intent.ACTION_MAIN).putExtra("SERVICE_STATUS", false);

@@ -119,6 +119,17 @@ public class AlarmServiceTest {
 	}
 
 	@Test
+	public void stickyRestartWithNoIntentArmsAndStoppingBeforeMovementReleasesSensor() {
+		ServiceController<AlarmService> controller = Robolectric.buildService(AlarmService.class).create();
+		AlarmService service = controller.get();
+		service.onStartCommand(null, 0, 1);
+		assertTrue(sensors.hasListener(service.listener));
+
+		controller.destroy();
+		assertFalse(sensors.hasListener(service.listener));
+	}
+
+	@Test
 	public void changeOnZAloneOrUnderTheNoiseDoesNothing() {
 		AlarmService service = start(3, 2).get();
 		move(0, 0, 9.8f);
