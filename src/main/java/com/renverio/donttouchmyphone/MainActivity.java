@@ -207,6 +207,7 @@ public class MainActivity extends Activity implements OnClickListener {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				started = intent.getBooleanExtra("SERVICE_STATUS", false);
+				prefs.edit().putBoolean(PREF_STARTED, started).commit();
 				stopAlarmService(false);
 
 			}
@@ -355,6 +356,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		stopAlarmService(false);
+		prefs.edit().putBoolean(PREF_STARTED, false).commit();
 		unregisterReceiver(mReceiver);
 	}
 

@@ -163,6 +163,7 @@ public class AlarmServiceTest {
 		long seconds = (System.nanoTime() - fired) / 1_000_000_000L;
 		assertTrue("stopped after " + seconds + " s", seconds >= 9 && seconds < 12);
 		assertEquals("Activate", state.getText().toString());
+		assertFalse(MainActivityTest.savedStarted());
 		assertFalse(vibrator.isVibrating());
 		assertFalse(ringing());
 	}

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPendingIntent;
@@ -160,6 +161,16 @@ public class MainActivityTest {
 		activity.findViewById(R.id.imgAction).performClick();
 
 		assertDisarmed(activity);
+	}
+
+	@Test
+	public void closingTheArmedScreenDisarmsAndANewScreenShowsActivate() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.get().findViewById(R.id.imgAction).performClick();
+		controller.pause().stop().destroy();
+
+		assertTrue(alarms().getScheduledAlarms().isEmpty());
+		assertEquals("Activate", text(open(), R.id.txt_enable_disable));
 	}
 
 	@Test
