@@ -86,8 +86,8 @@ public class MainActivity extends Activity implements OnClickListener {
 		mBtnMoreApps.setOnClickListener(this);
 		mBtnPIN.setOnClickListener(this);
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		prefs = getSharedPreferences("prefs", Context.MODE_PRIVATE);
-		mPINCode = prefs.getString("xRE@rofpr", null);
+		prefs = getSharedPreferences(PinCodeActivity.PREFS, Context.MODE_PRIVATE);
+		mPINCode = prefs.getString(PinCodeActivity.PREF_PIN_CODE, null);
 		started = prefs.getBoolean(PREF_STARTED, false);
 		if (started) {
 			imgAction.setImageResource(R.drawable.stop);
@@ -200,8 +200,7 @@ public class MainActivity extends Activity implements OnClickListener {
 			}
 		});
 
-		IntentFilter intentFilter = new IntentFilter(
-				"android.intent.action.MAIN");
+		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_MAIN);
 		mReceiver = new BroadcastReceiver() {
 
 			@Override
@@ -219,7 +218,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_CODE_PIN && resultCode == RESULT_OK
 				&& data != null) {
-			boolean isPinOn = data.getBooleanExtra("xR##12@rofpr", false);
+			boolean isPinOn = data.getBooleanExtra(PinCodeActivity.EXTRA_PIN_CODE_ENABLED, false);
 			if (isPinOn) {
 				Toast.makeText(this, R.string.pin_code_enabled_successfully,
 						Toast.LENGTH_SHORT).show();
@@ -370,7 +369,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	protected void onResume() {
 		super.onResume();
 
-		mPINCode = prefs.getString("xRE@rofpr", null);
+		mPINCode = prefs.getString(PinCodeActivity.PREF_PIN_CODE, null);
 		if (mPINCode == null) {
 			mBtnPIN.setCompoundDrawablesWithIntrinsicBounds(
 					R.drawable.ic_unlocked, 0, 0, 0);

@@ -48,7 +48,7 @@ public class PinCodeStopAlarmActivity extends Activity{
 
 		// This flag decides whether volume keys are swallowed and whether the power key passes on
 		// to the default handling.
-		this.mStarted = this.mPrefs.getBoolean("jalrif@443&@##", false);
+		this.mStarted = this.mPrefs.getBoolean(MainActivity.PREF_STARTED, false);
 
 		//Load ad
 		mAdView = (AdView) findViewById(R.id.adView);
