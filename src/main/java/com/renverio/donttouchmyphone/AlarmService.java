@@ -30,7 +30,7 @@ public class AlarmService extends Service {
      * Per-axis change between two readings below this value counts as stillness. For example, x
      * going from 0.5 to 2.0 gives a delta of 1.5, which is zeroed.
      */
-    private final float NOISE = (float) 2.0;
+    private final float NOISE = 2.0f;
     private final int ENDLESS_STOP =  3;
     /**
      * Indexed by the STOP extra: 0 gives 10 s, 1 gives 30 s, 2 gives 60 s. ENDLESS_STOP or higher
@@ -39,7 +39,7 @@ public class AlarmService extends Service {
     final int[] stopIntervals = {10 * 1000, 30 * 1000, 60 * 1000};
 
     private Vibrator vibe;
-    private Ringtone r;
+    private Ringtone ringtone;
     private boolean isVibrate;
     private boolean isRingtone;
     private boolean isFirst;
@@ -57,9 +57,9 @@ public class AlarmService extends Service {
         this.mInitialized = false;
         this.vibe = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
-        Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+        Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 
-        r = RingtoneManager.getRingtone(getApplicationContext(), notification);
+        ringtone = RingtoneManager.getRingtone(getApplicationContext(), ringtoneUri);
     }
 
     @Override
@@ -108,8 +108,8 @@ public class AlarmService extends Service {
         if (this.mSensorManager != null) this.mSensorManager.unregisterListener(listener);
         if (this.mTimer != null) this.mTimer.cancel();
         this.vibe.cancel();
-        if (this.r != null && r.isPlaying())
-            this.r.stop();
+        if (this.ringtone != null && ringtone.isPlaying())
+            this.ringtone.stop();
         stopSelf();
     }
 
@@ -140,8 +140,8 @@ public class AlarmService extends Service {
                 deltaY = Math.abs(AlarmService.this.mLastY - y);
                 deltaZ = Math.abs(AlarmService.this.mLastZ - z);
 
-                if (deltaX < NOISE) deltaX = (float)0.0;
-                if (deltaY < NOISE) deltaY = (float)0.0;
+                if (deltaX < NOISE) deltaX = 0.0f;
+                if (deltaY < NOISE) deltaY = 0.0f;
 
                 AlarmService.this.mLastX = x;
                 AlarmService.this.mLastY = y;
@@ -151,10 +151,10 @@ public class AlarmService extends Service {
                 // noise, do not trigger.
                 if (deltaX > deltaY) {
                     // Horizontal shift
-                    vibrate();
+                    startAlarm();
                 } else if (deltaY > deltaX) {
                     // Vertical shift
-                    vibrate();
+                    startAlarm();
                 }
             }
 
@@ -169,7 +169,7 @@ public class AlarmService extends Service {
      * Unregistering first makes one trigger fire the alarm once. Further movement cannot restart
      * it, and cancelling any old timer keeps two stop timers from running.
      */
-    private void vibrate()
+    private void startAlarm()
     {
         // Unregister the event
         mSensorManager.unregisterListener(listener);
@@ -184,7 +184,7 @@ public class AlarmService extends Service {
         if (this.isVibrate) this.vibe.vibrate(pattern, 0);
 
         /* Play ringtone */
-        if (this.isRingtone && this.r != null && !this.r.isPlaying()) this.r.play();
+        if (this.isRingtone && this.ringtone != null && !this.ringtone.isPlaying()) this.ringtone.play();
 
         if (this.stop < ENDLESS_STOP)
         {
@@ -211,13 +211,11 @@ public class AlarmService extends Service {
 
                 AlarmService.this.mTimer.cancel();
                 AlarmService.this.vibe.cancel();
-                if (r != null && r.isPlaying()) r.stop();
+                if (ringtone != null && ringtone.isPlaying()) ringtone.stop();
 
                 // SERVICE_STATUS false reports to receivers that the alarm has ended.
                 Intent i = new Intent(Intent.ACTION_MAIN).putExtra("SERVICE_STATUS", false);
                 AlarmService.this.sendBroadcast(i);
-
-                AlarmService.this.stopSelf();
 
                 AlarmService.this.stopSelf();
             }
