@@ -142,8 +142,8 @@ public class MainActivity extends Activity implements OnClickListener {
 			}
 		});
 
-		RelativeLayout alarmType = (RelativeLayout) findViewById(R.id.alarmtype);
-		alarmType.setOnClickListener(new OnClickListener() {
+		RelativeLayout alarmTypeLayout = (RelativeLayout) findViewById(R.id.alarmtype);
+		alarmTypeLayout.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -419,9 +419,8 @@ public class MainActivity extends Activity implements OnClickListener {
 
 	public void cancelNotification(int notificationId) {
 		if (Context.NOTIFICATION_SERVICE != null) {
-			String ns = Context.NOTIFICATION_SERVICE;
 			NotificationManager nMgr = (NotificationManager) getApplicationContext()
-					.getSystemService(ns);
+					.getSystemService(Context.NOTIFICATION_SERVICE);
 			nMgr.cancel(notificationId);
 		}
 	}

@@ -79,12 +79,11 @@ public class PinCodeStopAlarmActivity extends Activity{
 							mPINCode = mTxtPinCode.getText().toString();
 
 							SharedPreferences pref_other = getSharedPreferences(PinCodeActivity.PREFS, MODE_PRIVATE);
-							String pin1 = pref_other.getString(PinCodeActivity.PREF_PIN_CODE, null);
-							String pin2 = pin1;
+							String savedPinCode = pref_other.getString(PinCodeActivity.PREF_PIN_CODE, null);
 
-							// Case-insensitive match. With no stored PIN, pin2 is null and
+							// Case-insensitive match. With no stored PIN, savedPinCode is null and
 							// equalsIgnoreCase returns false, so no entry succeeds.
-							if(mPINCode.equalsIgnoreCase(pin2)){
+							if(mPINCode.equalsIgnoreCase(savedPinCode)){
 								Intent data = new Intent();
 								// The intent carries no extras; only the result code signals
 								// success.
